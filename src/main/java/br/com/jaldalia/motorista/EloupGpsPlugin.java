@@ -85,7 +85,8 @@ public class EloupGpsPlugin extends Plugin {
 
     Integer minutes = call.getInt("intervalMinutes");
     // Endpoint, schedule and enabled flag are written before the permission check. A rejected call
-    // therefore still leaves them stored.
+    // therefore still leaves the endpoint and schedule stored, but clears the flag again, since no
+    // service runs.
     store.saveEndpoint(endpoint);
     store.saveSchedule(
       minutes == null ? 1 : minutes.intValue(),
@@ -96,6 +97,7 @@ public class EloupGpsPlugin extends Plugin {
     store.setEnabled(true);
 
     if (!hasForegroundPermission()) {
+      store.setEnabled(false);
       call.reject("Sem permissão de localização.");
       return;
     }
@@ -106,6 +108,7 @@ public class EloupGpsPlugin extends Plugin {
         new Intent(getContext(), EloupGpsService.class)
       );
     } catch (Exception e) {
+      store.setEnabled(false);
       call.reject("O Android não deixou ligar o envio agora.");
       return;
     }

@@ -143,6 +143,8 @@ public class EloupGpsService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     // START_NOT_STICKY stops the system from recreating the service in any of these states.
     if (!store.isEnabled() || store.token() == null || !hasForegroundPermission()) {
+      // No service runs then, so the status must not report one.
+      store.setEnabled(false);
       stopSelf();
       return START_NOT_STICKY;
     }
@@ -156,6 +158,7 @@ public class EloupGpsService extends Service {
         startForeground(NOTIFICATION_ID, notification);
       }
     } catch (Exception e) {
+      store.setEnabled(false);
       stopSelf();
       return START_NOT_STICKY;
     }
@@ -460,41 +463,45 @@ public class EloupGpsService extends Service {
     connection.setDoOutput(true);
     connection.setRequestProperty("Content-Type", "application/json");
     connection.setRequestProperty("Authorization", "Bearer " + token);
-    try (OutputStream stream = connection.getOutputStream()) {
-      stream.write(body.toString().getBytes(StandardCharsets.UTF_8));
-    }
+    try {
+      try (OutputStream stream = connection.getOutputStream()) {
+        stream.write(body.toString().getBytes(StandardCharsets.UTF_8));
+      }
 
-    int status = connection.getResponseCode();
-    if (status == 200) {
-      // Drops only the points just sent. Points queued during the request remain for the next
-      // send.
-      store.dropFirst(count);
-      store.setLastGpsReported(gps);
-      store.setLastSentAt(System.currentTimeMillis());
-      try (InputStream stream = connection.getInputStream()) {
-        JSONObject answer = new JSONObject(new String(readAll(stream), StandardCharsets.UTF_8));
-        JSONObject config = answer.optJSONObject("config");
-        if (config != null) {
-          applyConfig(config);
+      int status = connection.getResponseCode();
+      if (status == 200) {
+        // Drops only the points just sent. Points queued during the request remain for the next
+        // send.
+        store.dropFirst(count);
+        store.setLastGpsReported(gps);
+        store.setLastSentAt(System.currentTimeMillis());
+        try (InputStream stream = connection.getInputStream()) {
+          JSONObject answer = new JSONObject(new String(readAll(stream), StandardCharsets.UTF_8));
+          JSONObject config = answer.optJSONObject("config");
+          if (config != null) {
+            applyConfig(config);
+          }
+        } catch (Exception ignored) {
         }
-      } catch (Exception ignored) {
+        // A full batch suggests more are waiting, so the queue keeps draining in further requests on
+        // the same thread.
+        if (count == 200) {
+          flush();
+        }
+      } else if (status == 401) {
+        // Blocks further sends through the check at the top, and switches the notification to ask
+        // the driver to open the app.
+        store.setTokenRejected(true);
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+          manager.notify(NOTIFICATION_ID, buildNotification("token"));
+        }
       }
-      // A full batch suggests more are waiting, so the queue keeps draining in further requests on
-      // the same thread.
-      if (count == 200) {
-        flush();
-      }
-    } else if (status == 401) {
-      // Blocks further sends through the check at the top, and switches the notification to ask
-      // the driver to open the app.
-      store.setTokenRejected(true);
-      NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-      if (manager != null) {
-        manager.notify(NOTIFICATION_ID, buildNotification("token"));
-      }
+      // Outros códigos: mantém a fila e tenta no próximo ciclo.
+    } finally {
+      // Also on an I/O error, so a failed attempt does not keep its connection.
+      connection.disconnect();
     }
-    // Outros códigos: mantém a fila e tenta no próximo ciclo.
-    connection.disconnect();
   }
 
   private void applyConfig(JSONObject config) {

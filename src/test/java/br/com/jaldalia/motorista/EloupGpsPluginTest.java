@@ -173,7 +173,7 @@ public class EloupGpsPluginTest {
       "{token: '" + TOKEN + "', endpoint: '" + ENDPOINT + "', intervalMinutes: 3, weekdays: [5]}"));
     assertEquals(3, store.intervalMinutes());
     assertEquals("5", store.weekdays());
-    assertTrue(store.isEnabled());
+    assertFalse(store.isEnabled());
     assertNull(shadowOf(app).getNextStartedService());
   }
 
