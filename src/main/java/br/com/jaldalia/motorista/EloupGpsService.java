@@ -223,12 +223,12 @@ public class EloupGpsService extends Service {
     try {
       // Requests updates at half the send interval, never below 30 seconds, so a fresh fix is
       // usually ready at each capture. An interval of 1 gives 30000 ms; 10 gives 300000 ms.
-      long moveDebounce = Math.max(30_000L, store.intervalMinutes() * 60_000L / 2L);
+      long updateInterval = Math.max(30_000L, store.intervalMinutes() * 60_000L / 2L);
       List<String> providers = locations.getAllProviders();
       if (providers.contains(LocationManager.GPS_PROVIDER)) {
         locations.requestLocationUpdates(
           LocationManager.GPS_PROVIDER,
-          moveDebounce,
+          updateInterval,
           0f,
           listener,
           Looper.getMainLooper()
@@ -237,7 +237,7 @@ public class EloupGpsService extends Service {
       if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
         locations.requestLocationUpdates(
           LocationManager.NETWORK_PROVIDER,
-          moveDebounce,
+          updateInterval,
           0f,
           listener,
           Looper.getMainLooper()
